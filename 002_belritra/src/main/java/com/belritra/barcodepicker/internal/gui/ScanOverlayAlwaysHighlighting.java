@@ -1,0 +1,86 @@
+package com.belritra.barcodepicker.internal.gui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Handler;
+
+import com.belritra.barcodepicker.ScanSettings;
+import com.belritra.barcodepicker.internal.EngineThread;
+import com.belritra.barcodepicker.internal.ScanSessionImpl;
+import com.belritra.base.camera.profiles.DeviceProfile;
+import com.belritra.recognition.Barcode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Draws an indicator for every newly localized and newly recognized code on each frame, in place
+ * of the single base-class indicator.
+ */
+@SuppressLint("ViewConstructor")
+public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
+    private final Context mContext;
+    private List<BarcodeIndicator> barcodes;
+    private Handler mHandler;
+
+    public ScanOverlayAlwaysHighlighting(Context context, EngineThread engine, DeviceProfile deviceProfile,
+                                         boolean fullScreen, ScanSettings settings) {
+        super(context, engine, deviceProfile, fullScreen, settings);
+        mContext = context;
+        mHandler = new Handler();
+        barcodes = new ArrayList<>(10);
+    }
+
+    @Override
+    public void frameCompleted(final ScanSessionImpl session) {
+        super.frameCompleted(session);
+
+        // The Handler was made in the constructor, so this runs on the thread that built the view,
+        // the same one that runs onDraw; barcodes is only touched there.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The list is rebuilt for every frame, so indicators from earlier frames
+                // disappear. A code in both lists is drawn twice.
+                barcodes.clear();
+
+                for (Barcode bc : session.getNewlyLocalizedCodes()) {
+                    BarcodeIndicator indicator = new BarcodeIndicator(mContext);
+                    indicator.setLocation(bc.getLocation());
+                    // ARGB: opaque green when recognized, opaque red otherwise.
+                    indicator.setRecognizedColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
+                    barcodes.add(indicator);
+                }
+
+                for (Barcode bc : session.getNewlyRecognizedCodes()) {
+                    BarcodeIndicator indicator = new BarcodeIndicator(mContext);
+                    indicator.setLocation(bc.getLocation());
+                    indicator.setRecognizedColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
+                    barcodes.add(indicator);
+                }
+
+                invalidate();
+            }
+        });
+    }
+
+    @Override
+    protected void updateIndicator(Barcode bc) {
+        // Per-code indicators replace the shared one, so it is always hidden.
+        mIndicator.setVisible(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.save();
+        // Barcode locations are in landscape coordinates; save/restore keeps this transform from
+        // affecting later drawing.
+        canvas.concat(mLandscapeToViewTransform);
+        for (BarcodeIndicator indicator : barcodes) {
+            indicator.draw(canvas);
+        }
+        canvas.restore();
+    }
+}
