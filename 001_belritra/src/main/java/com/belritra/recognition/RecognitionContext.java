@@ -277,7 +277,7 @@ public final class RecognitionContext extends NativeHandle {
      * native image planes and processes them.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void processFrame(Image frame) {
+    public void processFrame(Image frame) throws ContextStatusException {
         // The subsampling and channel mapping below assume the Y, U, V plane order of YUV_420_888;
         // other formats are rejected before any native memory is allocated.
         if (frame.getFormat() != ImageFormat.YUV_420_888) {
