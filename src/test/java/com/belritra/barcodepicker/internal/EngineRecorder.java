@@ -16,6 +16,7 @@ import com.belritra.base.camera.SbCameraListener;
 import com.belritra.base.camera.SbICamera;
 import com.belritra.base.camera.SbLegacyCamera;
 import com.belritra.base.camera.profiles.DeviceProfile;
+import com.belritra.recognition.Barcode;
 import com.belritra.recognition.ContextStatusException;
 import com.belritra.recognition.Frames;
 
@@ -39,6 +40,9 @@ public class EngineRecorder implements ScanStateUpdateCallback, SbCameraListener
     public volatile SbICamera camera;
     public volatile ContextStatusException error;
     public volatile boolean sawNewTrack;
+    public volatile List<Barcode> scanned;
+    /** Gets each completed frame first, as the picker's overlay does. */
+    public volatile ScanOverlayInternal overlay;
 
     public static void addCameras(boolean permission) {
         Application app = RuntimeEnvironment.getApplication();
@@ -88,6 +92,9 @@ public class EngineRecorder implements ScanStateUpdateCallback, SbCameraListener
 
     @Override public void onFrameCompleted(ScanSession session) {
         sawNewTrack = ((ScanSessionImpl) session).didSeeNewTrack();
+        if (overlay != null) {
+            overlay.frameCompleted((ScanSessionImpl) session);
+        }
         events.add("completed");
         frames.release();
     }
@@ -112,7 +119,10 @@ public class EngineRecorder implements ScanStateUpdateCallback, SbCameraListener
 
     @Override public void didCloseCamera(SbICamera camera) { events.add("closed"); }
     @Override public void didFail(String reason) { events.add("failed"); }
-    @Override public void didScan(ScanSession session) { events.add("scan " + session.getNewlyRecognizedCodes().size()); }
+    @Override public void didScan(ScanSession session) {
+        scanned = session.getNewlyRecognizedCodes();
+        events.add("scan " + scanned.size());
+    }
     @Override public void failedToValidateLicense(String message) { events.add("licence " + message); }
     @Override public void onPropertyChange(int property, int value) { events.add("property " + property + "=" + value); }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.belritra.barcodepicker.ScanSettings;
 import com.belritra.barcodepicker.internal.EngineThread;
 import com.belritra.barcodepicker.internal.ScanSessionImpl;
+import com.belritra.barcodepicker.internal.gui.indicator.BarcodeIndicator;
 import com.belritra.base.camera.profiles.DeviceProfile;
 import com.belritra.recognition.Barcode;
 
@@ -49,14 +50,14 @@ public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
                     BarcodeIndicator indicator = new BarcodeIndicator(mContext);
                     indicator.setLocation(bc.getLocation());
                     // ARGB: opaque green when recognized, opaque red otherwise.
-                    indicator.setRecognizedColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
+                    indicator.setColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
                     barcodes.add(indicator);
                 }
 
                 for (Barcode bc : session.getNewlyRecognizedCodes()) {
                     BarcodeIndicator indicator = new BarcodeIndicator(mContext);
                     indicator.setLocation(bc.getLocation());
-                    indicator.setRecognizedColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
+                    indicator.setColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
                     barcodes.add(indicator);
                 }
 
@@ -66,9 +67,9 @@ public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
     }
 
     @Override
-    protected void updateIndicator(Barcode bc) {
+    protected void updateIndicator(FrameCompletedContainer frameCompletedContainer) {
         // Per-code indicators replace the shared one, so it is always hidden.
-        mIndicator.setVisible(false);
+        mCodeIndicator.setVisible(false);
     }
 
     @Override

@@ -215,10 +215,8 @@ public class TrackedBarcodeIndicatorCoordinator extends BaseBarcodeIndicator imp
             if (this.state == 1 || state != 1) {
                 this.state = state;
             }
-            // The color comes from the incoming state, not the kept one, so a code held at 2 that
-            // reports 1 gets the color for 1. Keys 1 to 3 are always present, because setColors
-            // only merges.
-            mBarcodeIndicator.setColor(mColors.get(state));
+            // Keys 1 to 3 are always present, because setColors only merges.
+            mBarcodeIndicator.setColor(mColors.get(this.state));
             mBarcodeIndicator.setState(this.state);
         }
 
