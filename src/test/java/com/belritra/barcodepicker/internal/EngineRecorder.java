@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.belritra.barcodepicker.LicenseValidationListener;
 import com.belritra.barcodepicker.OnScanListener;
@@ -125,6 +127,21 @@ public class EngineRecorder implements ScanStateUpdateCallback, SbCameraListener
     }
     @Override public void failedToValidateLicense(String message) { events.add("licence " + message); }
     @Override public void onPropertyChange(int property, int value) { events.add("property " + property + "=" + value); }
+
+    /** Spreads two fingers from 80 to 280 pixels apart, from the given time on. */
+    public static void pinch(View view, long start) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 200 - 10 * step;
+            at[1].x = 280 + 10 * step;
+            at[0].y = at[1].y = 320;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            view.onTouchEvent(MotionEvent.obtain(start, start + 20 * step, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
 
     /** Registers this recorder with the engine. */
     public void register(EngineThread engine) {

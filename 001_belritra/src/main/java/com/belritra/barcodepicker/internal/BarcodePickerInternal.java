@@ -238,7 +238,7 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
         public void onFrameCompleted(final ScanSession state) {
             final BarcodePickerInternal picker = mPicker.get();
             if (picker != null) {
-                if (!errorState) {
+                if (errorState) {
                     picker.mUIHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -293,17 +293,7 @@ public class ScanOverlayTest {
         long down = SystemClock.uptimeMillis();
         overlay.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 240, 320, 0));
         overlay.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 240, 320, 0));
-        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[1].id = 1;
-        for (int step = 0; step <= 10; step++) {
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 200 - 10 * step;
-            at[1].x = 280 + 10 * step;
-            at[0].y = at[1].y = 320;
-            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : MotionEvent.ACTION_MOVE;
-            overlay.onTouchEvent(MotionEvent.obtain(down, down + 200 + 20 * step, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
+        EngineRecorder.pinch(overlay, down + 200);
         await(engine::pauseScanningAsync);
         Camera camera = recorder.androidCamera();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
