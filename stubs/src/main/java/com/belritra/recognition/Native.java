@@ -428,12 +428,14 @@ final class Native {
 
     // Barcode scanners: after each frame, its codes and, with tracking on, its tracked codes.
     private static final class Scanner {
+        final Context context;
         final boolean tracking;
         final Map<Long, Tracked> tracked = new HashMap<>();
         long nextTrackId = 1;
         List<Code> codes = new ArrayList<>();
 
-        Scanner(boolean tracking) {
+        Scanner(Context context, boolean tracking) {
+            this.context = context;
             this.tracking = tracking;
         }
 
@@ -464,18 +466,15 @@ final class Native {
     }
 
     static long sc_barcode_scanner_new(long context, boolean tracking) {
-        Scanner scanner = new Scanner(tracking);
-        Native.<Context>get(context).scanners.add(scanner);
+        Context c = get(context);
+        Scanner scanner = new Scanner(c, tracking);
+        c.scanners.add(scanner);
         return put(scanner);
     }
 
     static void sc_barcode_scanner_release(long scanner) {
-        Object removed = sHandles.remove(scanner);
-        for (Object object : sHandles.values()) {
-            if (object instanceof Context) {
-                ((Context) object).scanners.remove(removed);
-            }
-        }
+        Scanner removed = (Scanner) sHandles.remove(scanner);
+        removed.context.scanners.remove(removed);
     }
 
     /** Handles of the codes recognized in the last frame; each is released by its owner. */

@@ -4,10 +4,10 @@ package com.belritra.barcodepicker.internal.gui.indicator.animation;
  * A float property of objects of type T, read and written by an animation.
  */
 public abstract class FloatPropertyCompat<T> {
-    private final String mPropertyName;
-
+    /**
+     * @param name the property's name, for reading the code that animates it
+     */
     public FloatPropertyCompat(String name) {
-        mPropertyName = name;
     }
 
     public abstract float getValue(T object);
