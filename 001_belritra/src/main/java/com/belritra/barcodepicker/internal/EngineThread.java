@@ -29,6 +29,7 @@ import com.belritra.recognition.RecognitionContext;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 /**
  * The scanning engine: one thread that owns the recognition context and the camera. Every *Async
@@ -104,6 +105,18 @@ public final class EngineThread {
 
     private void post(Runnable task) {
         mTasks.add(task);
+    }
+
+    /**
+     * Posts an action on the open camera; with no camera open by then it does nothing.
+     */
+    private void postToCamera(Consumer<SbICamera> action) {
+        post(() -> {
+            SbICamera camera = mCamera;
+            if (camera != null) {
+                action.accept(camera);
+            }
+        });
     }
 
     private static void run(Runnable handler) {
@@ -396,11 +409,7 @@ public final class EngineThread {
     }
 
     public void switchTorchOnAsync(boolean enabled) {
-        post(() -> {
-            if (mCamera != null) {
-                mCamera.switchTorchOn(enabled);
-            }
-        });
+        postToCamera(camera -> camera.switchTorchOn(enabled));
     }
 
     /**
@@ -448,22 +457,14 @@ public final class EngineThread {
      * Focuses at a point in the unit square of the landscape preview.
      */
     public void autoFocusAtPointAsync(PointF point) {
-        post(() -> {
-            if (mCamera != null) {
-                mCamera.focusAt(point);
-            }
-        });
+        postToCamera(camera -> camera.focusAt(point));
     }
 
     /**
      * @param level from 0 (no zoom) to 1 (the camera's largest zoom)
      */
     public void setZoomAsync(float level) {
-        post(() -> {
-            if (mCamera != null) {
-                mCamera.setZoom(level);
-            }
-        });
+        postToCamera(camera -> camera.setZoom(level));
     }
 
     /**
