@@ -134,6 +134,25 @@ public class RecognitionContextTest {
     }
 
     @Test
+    public void twoQrCodesAtDifferentHeightsAreBothFoundBesideAnEan() throws Exception {
+        Frames.setLicensed(true);
+        RecognitionContext rc = started("");
+        BarcodeScanner scanner = new BarcodeScanner(rc, false);
+        byte[] frame = Frames.draw(Frames.grey(), BarcodeFormat.QR_CODE, "first", 30, 140, 200, 200);
+        Frames.draw(frame, BarcodeFormat.QR_CODE, "second", 400, 200, 200, 200);
+        Frames.draw(frame, BarcodeFormat.EAN_13, "4006381333931", 20, 405, 300, 70);
+        rc.processFrame(new ImageDescription(Frames.WIDTH, Frames.HEIGHT), frame);
+        List<Barcode> codes = scanner.getNewlyRecognizedCodes();
+        codes.sort(Comparator.comparing(Barcode::getData));
+        assertEquals(3, codes.size());
+        assertEquals("4006381333931", codes.get(0).getData());
+        assertEquals(Barcode.SYMBOLOGY_EAN13, codes.get(0).getSymbology());
+        assertEquals("first", codes.get(1).getData());
+        assertEquals("second", codes.get(2).getData());
+        assertEquals(Barcode.SYMBOLOGY_QR, codes.get(2).getSymbology());
+    }
+
+    @Test
     public void gs1Code128IsGs1DataCarrierAndPlainOneIsNot() throws Exception {
         Frames.setLicensed(true);
         RecognitionContext rc = started("");

@@ -19,12 +19,15 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.google.zxing.multi.MultipleBarcodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -385,13 +388,13 @@ final class Native {
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0,
                 width, height, false);
-        Result[] results;
-        try {
-            results = new GenericMultipleBarcodeReader(new MultiFormatReader())
-                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
-        } catch (NotFoundException e) {
-            results = new Result[0];
-        }
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        // QR codes through ZXing's QR multi reader: the generic one loses both codes of a frame
+        // when its QR detector mixes their finder patterns. Every other format through the generic.
+        Map<DecodeHintType, Object> otherHints = new EnumMap<>(hints);
+        otherHints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.complementOf(EnumSet.of(BarcodeFormat.QR_CODE)));
+        List<Result> results = new ArrayList<>(decodeMultiple(new QRCodeMultiReader(), bitmap, hints));
+        results.addAll(decodeMultiple(new GenericMultipleBarcodeReader(new MultiFormatReader()), bitmap, otherHints));
         List<Code> codes = new ArrayList<>();
         for (Result result : results) {
             Integer symbology = FORMATS.get(result.getBarcodeFormat());
@@ -404,6 +407,15 @@ final class Native {
                     GS1_IDENTIFIERS.contains(identifier), frameId, bounds(result.getResultPoints())));
         }
         return codes;
+    }
+
+    private static List<Result> decodeMultiple(MultipleBarcodeReader reader, BinaryBitmap bitmap,
+            Map<DecodeHintType, Object> hints) {
+        try {
+            return Arrays.asList(reader.decodeMultiple(bitmap, hints));
+        } catch (NotFoundException e) {
+            return new ArrayList<>();
+        }
     }
 
     /** The box around the result points, as the four corners of a quadrilateral. */
