@@ -452,6 +452,7 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
     }
 
     public void setOnScanListener(OnScanListener listener) {
+        mEngine.removeOnScanListenerAsync(mOnScanListener);
         mOnScanListener = listener;
         mEngine.addOnScanListenerAsync(listener);
     }

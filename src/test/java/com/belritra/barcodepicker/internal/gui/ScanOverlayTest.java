@@ -292,7 +292,10 @@ public class ScanOverlayTest {
 
         long down = SystemClock.uptimeMillis();
         overlay.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 240, 320, 0));
-        overlay.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 240, 320, 0));
+        // The overlay sits 80 px below the screen's top: its parent offsets the event into it.
+        MotionEvent up = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 240, 400, 0);
+        up.offsetLocation(0, -80);
+        overlay.onTouchEvent(up);
         EngineRecorder.pinch(overlay, down + 200);
         await(engine::pauseScanningAsync);
         Camera camera = recorder.androidCamera();

@@ -461,7 +461,7 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
      * so the zoom detector sees every event.
      */
     public boolean onTouchEvent(MotionEvent e) {
-        float[] point = { e.getRawX(), e.getRawY() };
+        float[] point = { e.getX(), e.getY() };
         mViewToLandscapeTransform.mapPoints(point);
 
         if (mAutoFocusOnTapEnabled && e.getAction() == MotionEvent.ACTION_UP &&
@@ -704,8 +704,8 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
         } else if (property.equals("viewfinderCornerRadius") && value instanceof Integer) {
             setViewfinderCornerRadius((Integer)value);
         } else if (property.equals("overlayDebug") && value instanceof Boolean) {
-            mDebugMode = true;
-            mDebugCodeIndicator.setVisible(true);
+            mDebugMode = (Boolean)value;
+            mDebugCodeIndicator.setVisible(mDebugMode);
         }
     }
 
