@@ -224,8 +224,9 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
     }
 
     /**
-     * Moves engine state to the views. errorState is read and set inside the runnables posted to
-     * the UI thread, and applyScanSettings clears it.
+     * Moves engine state to the views. The runnables that onError and onNoCameraAccess post to the
+     * UI thread set errorState; onFrameCompleted clears it on the frame thread, and so does
+     * applyScanSettings.
      */
     private static class ScanStateUpdate implements ScanStateUpdateCallback {
         private boolean errorState = false;
