@@ -57,7 +57,7 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
     private int mPreviewWidth = 0;
     private int mPreviewHeight = 0;
     private boolean mRunning = false;
-    private PropertyChangeListener mScanStateListener;
+    private PropertyChangeListener mPropertyChangeListener;
     private LicenseValidationListener mLicenseValidationListener = null;
 
     /**
@@ -473,7 +473,7 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
     private void removeAllListeners() {
         mEngine.removeOnScanListenerAsync(mOnScanListener);
         mEngine.removeExternalProcessingListenerAsync(mProcessFrameListener);
-        mEngine.removePropertyChangeListenerAsync(mScanStateListener);
+        mEngine.removePropertyChangeListenerAsync(mPropertyChangeListener);
     }
 
     public void startScanning(boolean startInPausedState, Runnable completionHandler) {
@@ -495,7 +495,7 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
     private void addAllListeners() {
         mEngine.addOnScanListenerAsync(mOnScanListener);
         mEngine.addExternalProcessingListenerAsync(mProcessFrameListener);
-        mEngine.addPropertyChangeListenerAsync(mScanStateListener);
+        mEngine.addPropertyChangeListenerAsync(mPropertyChangeListener);
     }
 
     public void switchTorchOn(boolean enabled) {
@@ -526,8 +526,8 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
             camera_height = tmp;
         }
 
-        int mw = mContainer.getWidth();
-        int mh = mContainer.getHeight();
+        int containerWidth = mContainer.getWidth();
+        int containerHeight = mContainer.getHeight();
 
         Point size = SbSystemUtils.getDisplaySize(mContainer.getContext());
         // Swap the preview dimensions when the display is in portrait orientation.
@@ -541,25 +541,25 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
         // overflow is cropped equally on both sides. Example: container 1080x1700, camera 1280x720
         // on a portrait display becomes 720x1280; scale_width 1.5 > scale_height 1.33, so new_w =
         // 1080 and new_h = 1080*1280/720 = 1920, and margin_top = (1700-1920)/2 = -110.
-        float scale_width = (float) mw / (float) camera_width;
-        float scale_height = (float) mh / (float) camera_height;
+        float scale_width = (float) containerWidth / (float) camera_width;
+        float scale_height = (float) containerHeight / (float) camera_height;
         int new_w, new_h;
 
         if (scale_width < scale_height) {
-            new_h = mh;
+            new_h = containerHeight;
             new_w = new_h * camera_width / camera_height;
             // Rounds down to a multiple of 8, e.g. 1083 becomes 1080.
             new_w -= new_w % 8;
         } else {
-            new_w = mw;
+            new_w = containerWidth;
             new_h = new_w * camera_height / camera_width;
             new_h -= new_h % 8;
         }
 
         // Negative when the scaled preview is larger than the container, which moves it up or left
         // to keep it centred.
-        int margin_left = (mw - new_w) / 2;
-        int margin_top = (mh - new_h) / 2;
+        int margin_left = (containerWidth - new_w) / 2;
+        int margin_top = (containerHeight - new_h) / 2;
 
         // Only a SurfaceView gets resized. Other preview views keep the MATCH_PARENT params from
         // the constructor, but the overlay margins are updated in every case.
@@ -643,9 +643,9 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
      * each kind is added from here.
      */
     public void setPropertyChangeListener(PropertyChangeListener propertyChangeListener) {
-        mEngine.removePropertyChangeListenerAsync(mScanStateListener);
-        mScanStateListener = propertyChangeListener;
-        mEngine.addPropertyChangeListenerAsync(mScanStateListener);
+        mEngine.removePropertyChangeListenerAsync(mPropertyChangeListener);
+        mPropertyChangeListener = propertyChangeListener;
+        mEngine.addPropertyChangeListenerAsync(mPropertyChangeListener);
     }
 
     public void setTextRecognitionListener(TextRecognitionListener textRecognitionListener) {

@@ -22,15 +22,15 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
     private final Context mContext;
-    private List<BarcodeIndicator> barcodes;
+    private List<BarcodeIndicator> mIndicators;
     private Handler mHandler;
 
     public ScanOverlayAlwaysHighlighting(Context context, EngineThread engine, DeviceProfile deviceProfile,
-                                         boolean fullScreen, ScanSettings settings) {
-        super(context, engine, deviceProfile, fullScreen, settings);
+                                         boolean isLegacy, ScanSettings settings) {
+        super(context, engine, deviceProfile, isLegacy, settings);
         mContext = context;
         mHandler = new Handler();
-        barcodes = new ArrayList<>(10);
+        mIndicators = new ArrayList<>(10);
     }
 
     @Override
@@ -38,27 +38,27 @@ public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
         super.frameCompleted(session);
 
         // The Handler was made in the constructor, so this runs on the thread that built the view,
-        // the same one that runs onDraw; barcodes is only touched there.
+        // the same one that runs onDraw; mIndicators is only touched there.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The list is rebuilt for every frame, so indicators from earlier frames
                 // disappear. A code in both lists is drawn twice.
-                barcodes.clear();
+                mIndicators.clear();
 
                 for (Barcode bc : session.getNewlyLocalizedCodes()) {
                     BarcodeIndicator indicator = new BarcodeIndicator(mContext);
                     indicator.setLocation(bc.getLocation());
                     // ARGB: opaque green when recognized, opaque red otherwise.
                     indicator.setColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
-                    barcodes.add(indicator);
+                    mIndicators.add(indicator);
                 }
 
                 for (Barcode bc : session.getNewlyRecognizedCodes()) {
                     BarcodeIndicator indicator = new BarcodeIndicator(mContext);
                     indicator.setLocation(bc.getLocation());
                     indicator.setColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
-                    barcodes.add(indicator);
+                    mIndicators.add(indicator);
                 }
 
                 invalidate();
@@ -79,7 +79,7 @@ public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
         // Barcode locations are in landscape coordinates; save/restore keeps this transform from
         // affecting later drawing.
         canvas.concat(mLandscapeToViewTransform);
-        for (BarcodeIndicator indicator : barcodes) {
+        for (BarcodeIndicator indicator : mIndicators) {
             indicator.draw(canvas);
         }
         canvas.restore();

@@ -26,6 +26,6 @@ public class TextScanner implements Scanner {
     public void setSettings(TextRecognitionSettings settings) {
     }
 
-    public void setRelativeViewToImageTransform(Matrix mViewportToImageTransform) {
+    public void setRelativeViewToImageTransform(Matrix viewportToImageTransform) {
     }
 }

@@ -93,19 +93,19 @@ public class TrackedBarcodeIndicatorCoordinator extends BaseBarcodeIndicator imp
 
                 for (Long id : newIdSet) {
                     TrackedBarcode trackedBarcode = codes.get(id);
-                    LocationMovement movem;
+                    LocationMovement movement;
                     if (mTrackedMovements.containsKey(id)) {
-                        movem = mTrackedMovements.get(id);
+                        movement = mTrackedMovements.get(id);
                     } else {
                         // A new indicator starts at the current location, and startMovement below
                         // then takes it to the predicted location.
-                        movem = new LocationMovement(trackedBarcode.getLocation());
-                        mTrackedMovements.put(id, movem);
+                        movement = new LocationMovement(trackedBarcode.getLocation());
+                        mTrackedMovements.put(id, movement);
                     }
                     int state = getStateForCode(trackedBarcode, rejectedCodes);
                     // The state and color are updated every frame, even for codes that already
                     // have an indicator.
-                    movem.startMovement(trackedBarcode.getPredictedLocation(), state,
+                    movement.startMovement(trackedBarcode.getPredictedLocation(), state,
                             trackedBarcode.shouldAnimateFromPreviousToNextState());
                 }
             }
@@ -157,9 +157,9 @@ public class TrackedBarcodeIndicatorCoordinator extends BaseBarcodeIndicator imp
         // Each call walks every movement and draws only those in the given state, so a full draw
         // makes three passes.
         for (Long id : mTrackedMovements.keySet()) {
-            LocationMovement movem = mTrackedMovements.get(id);
-            if (movem.state == state) {
-                movem.getBarcodeIndicator().draw(canvas);
+            LocationMovement movement = mTrackedMovements.get(id);
+            if (movement.state == state) {
+                movement.getBarcodeIndicator().draw(canvas);
             }
         }
     }
