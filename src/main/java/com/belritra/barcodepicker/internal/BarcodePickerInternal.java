@@ -541,8 +541,8 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
         // overflow is cropped equally on both sides. Example: container 1080x1700, camera 1280x720
         // on a portrait display becomes 720x1280; scale_width 1.5 > scale_height 1.33, so new_w =
         // 1080 and new_h = 1080*1280/720 = 1920, and margin_top = (1700-1920)/2 = -110.
-        float scale_width = (float) containerWidth / (float) camera_width;
-        float scale_height = (float) containerHeight / (float) camera_height;
+        float scale_width = (float) containerWidth / camera_width;
+        float scale_height = (float) containerHeight / camera_height;
         int new_w, new_h;
 
         if (scale_width < scale_height) {

@@ -157,9 +157,8 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
 
                 case BarcodeOverlayMessageHandler.UPDATE_OCR_STATE:
                     Log.i("BelritraSDK", String.format("UPDATE_OCR_STATE: %d", msg.arg1));
-                    OCRButton ocrButton = view.mOcrButton;
-                    if (ocrButton != null) {
-                        ocrButton.setState(msg.arg1 == 1 ? "on" : "off");
+                    if (view.mOcrButton != null) {
+                        view.mOcrButton.setState(msg.arg1 == 1 ? "on" : "off");
                     }
                     break;
 
@@ -544,12 +543,10 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
         mHandler.removeMessages(BarcodeOverlayMessageHandler.HIDE_BARCODE_INDICATOR);
 
         if (mCodeIndicator instanceof TrackedBarcodeIndicatorCoordinator){
-            TrackedBarcodeIndicatorCoordinator trackedBarcodeIndicatorCoordinator = (TrackedBarcodeIndicatorCoordinator) (mCodeIndicator);
-            mEngineThread.removeProcessingListenerAsync(trackedBarcodeIndicatorCoordinator);
+            mEngineThread.removeProcessingListenerAsync((TrackedBarcodeIndicatorCoordinator) mCodeIndicator);
         }
         if (mDebugCodeIndicator instanceof TrackedBarcodeIndicatorCoordinator){
-            TrackedBarcodeIndicatorCoordinator trackedBarcodeIndicatorCoordinator = (TrackedBarcodeIndicatorCoordinator) (mDebugCodeIndicator);
-            mEngineThread.removeProcessingListenerAsync(trackedBarcodeIndicatorCoordinator);
+            mEngineThread.removeProcessingListenerAsync((TrackedBarcodeIndicatorCoordinator) mDebugCodeIndicator);
         }
 
         // Only styles 0 and 3 create new indicators; styles 1, 2 and 4 keep the current ones.
@@ -621,7 +618,7 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
             invalidate();
         } else {
             mHandler.sendMessage(mHandler.obtainMessage(
-                BarcodeOverlayMessageHandler.UPDATE_VIEWFINDER_ACTIVE, (Boolean)isActive));
+                BarcodeOverlayMessageHandler.UPDATE_VIEWFINDER_ACTIVE, isActive));
         }
     }
 
@@ -645,14 +642,14 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
         RectF oldRect = mViewFinder.getPortraitRect();
         RectF newRect = SbRectFUtils.rectWithSameCenter(oldRect, width, height);
 
-        (mViewFinder).setPortraitRect(newRect);
+        mViewFinder.setPortraitRect(newRect);
     }
 
     public void setViewfinderLandscapeDimension(float width, float height) {
         RectF oldRect = mViewFinder.getLandscapeRect();
         RectF newRect = SbRectFUtils.rectWithSameCenter(oldRect, width, height);
 
-        (mViewFinder).setLandscapeRect(newRect);
+        mViewFinder.setLandscapeRect(newRect);
     }
 
 
@@ -882,8 +879,7 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
         // coordinator gets them immediately.
         mTrackingHighlightingColors.put(trackedCodeState,color);
         if (mCodeIndicator instanceof TrackedBarcodeIndicatorCoordinator){
-            TrackedBarcodeIndicatorCoordinator trackedBarcodeIndicatorCoordinator = (TrackedBarcodeIndicatorCoordinator) (mCodeIndicator);
-            trackedBarcodeIndicatorCoordinator.setColors(mTrackingHighlightingColors);
+            ((TrackedBarcodeIndicatorCoordinator) mCodeIndicator).setColors(mTrackingHighlightingColors);
         }
     }
 
@@ -967,9 +963,8 @@ public class ScanOverlayImpl extends ScanOverlayInternal implements SbCameraList
         public void onClick(View source) {
             // Toggles between recognition modes 1 and 2; mode 1 shows the button as "on".
             int newMode = mEngineThread.getRecognitionMode() == 1 ? 2 : 1;
-            OCRButton ocrButton = mOcrButton;
-            if (ocrButton != null) {
-                ocrButton.setState(newMode == 1 ? "on" : "off");
+            if (mOcrButton != null) {
+                mOcrButton.setState(newMode == 1 ? "on" : "off");
             }
             mEngineThread.setRecognitionModeAsync(newMode);
         }
