@@ -177,7 +177,7 @@ public final class Barcode extends NativeHandle {
     }
 
     /**
-     * Returns the handle to the native library; NativeHandle passes in the handle it owns.
+     * Releases the native barcode; NativeHandle passes in the handle it owns.
      */
     @Override
     protected void release(long handle) {
