@@ -341,9 +341,9 @@ public class BarcodePickerInternal implements BarcodePickerInterface {
      * From API 21 on, files go to the no-backup directory so they stay out of automatic backups.
      * Older versions use the regular files directory.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     File getWorkingDirectory(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ctx.getNoBackupFilesDir();
         } else {
             return ctx.getFilesDir();

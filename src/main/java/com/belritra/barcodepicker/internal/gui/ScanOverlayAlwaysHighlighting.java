@@ -3,6 +3,7 @@ package com.belritra.barcodepicker.internal.gui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 
 import com.belritra.barcodepicker.ScanSettings;
@@ -49,15 +50,15 @@ public final class ScanOverlayAlwaysHighlighting extends ScanOverlayImpl {
                 for (Barcode bc : session.getNewlyLocalizedCodes()) {
                     BarcodeIndicator indicator = new BarcodeIndicator(mContext);
                     indicator.setLocation(bc.getLocation());
-                    // ARGB: opaque green when recognized, opaque red otherwise.
-                    indicator.setColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
+                    // Opaque green when recognized, opaque red otherwise.
+                    indicator.setColor(bc.isRecognized() ? Color.GREEN : Color.RED);
                     mIndicators.add(indicator);
                 }
 
                 for (Barcode bc : session.getNewlyRecognizedCodes()) {
                     BarcodeIndicator indicator = new BarcodeIndicator(mContext);
                     indicator.setLocation(bc.getLocation());
-                    indicator.setColor(bc.isRecognized() ? 0xFF00FF00 : 0xFFFF0000);
+                    indicator.setColor(bc.isRecognized() ? Color.GREEN : Color.RED);
                     mIndicators.add(indicator);
                 }
 

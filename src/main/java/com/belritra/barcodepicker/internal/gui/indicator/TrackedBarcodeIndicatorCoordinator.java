@@ -3,6 +3,7 @@ package com.belritra.barcodepicker.internal.gui.indicator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -196,7 +197,7 @@ public class TrackedBarcodeIndicatorCoordinator extends BaseBarcodeIndicator imp
             mBarcodeIndicator.setLocation(targetLocation);
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public synchronized void startMovement(Quadrilateral targetLocation, int state,
                                                boolean shouldAnimate) {
             updateStateAndColor(state);
